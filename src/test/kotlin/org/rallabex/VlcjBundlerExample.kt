@@ -54,19 +54,24 @@ fun kotlinSources(project: Project, kotlinPlugin: String): Pair<Set<File>, Strin
 }
 
 fun main(args: Array<String>) {
-    val kotlinPlugin = args.getOrElse(1) { "none" }
-    val settings = args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
-    val project = evaluatedProject(File(args[0]).absoluteFile, kotlinPlugin, settings)
+    try {
+        val kotlinPlugin = args.getOrElse(1) { "none" }
+        val settings = args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
+        val project = evaluatedProject(File(args[0]).absoluteFile, kotlinPlugin, settings)
 
-    kotlinSources(project, kotlinPlugin)?.let { (srcDirs, compileTask) ->
-        println("Kotlin source folders:")
-        srcDirs.forEach { println("  $it") }
-        val compile = project.tasks.getByName(compileTask)
-        println("Tasks run for $compileTask:")
-        compile.taskDependencies.getDependencies(compile).map { it.name }.sorted().forEach { println("  :$it") }
-        println("  :$compileTask")
+        kotlinSources(project, kotlinPlugin)?.let { (srcDirs, compileTask) ->
+            println("Kotlin source folders:")
+            srcDirs.forEach { println("  $it") }
+            val compile = project.tasks.getByName(compileTask)
+            println("Tasks run for $compileTask:")
+            compile.taskDependencies.getDependencies(compile).map { it.name }.sorted().forEach { println("  :$it") }
+            println("  :$compileTask")
+        }
+        runTask(project, "generateVlcBundleLoader")
+        runTask(project, "downloadVlcNatives")
+    } catch (e: Throwable) {
+        e.printStackTrace()
+        exitProcess(1)
     }
-    runTask(project, "generateVlcBundleLoader")
-    runTask(project, "downloadVlcNatives")
     exitProcess(0) // Gradle's services leave threads running
 }
