@@ -48,7 +48,7 @@ class DownloadServerStub(private val root: File, port: Int = 0) : AutoCloseable 
     }
 
     /** TLS that trusts this stand-in's certificate, for a JVM whose default trust store is already loaded. */
-    val clientTls: SSLContext = SSLContext.getInstance("TLS").apply {
+    private val clientTls: SSLContext = SSLContext.getInstance("TLS").apply {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         factory.init(keys)
         init(null, factory.trustManagers, null)
