@@ -3,6 +3,7 @@ package org.rallabex
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import java.nio.file.Files
 import java.util.zip.ZipInputStream
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
@@ -74,7 +75,7 @@ abstract class DownloadVlcNativesTask : DefaultTask() {
         }
 
         val targetDir = vlcNativesDirectory.dir(osDir).get().asFile
-        if (targetDir.exists() && targetDir.list()?.isNotEmpty() == true) {
+        if (File(targetDir, ".complete").exists()) {
             println("VLC binaries already present in build folder cache. Skipping download.")
             return
         }
@@ -87,6 +88,7 @@ abstract class DownloadVlcNativesTask : DefaultTask() {
         } else if (os.contains("mac")) {
             downloadAndStripMacos(downloadUrl, targetDir)
         }
+        File(targetDir, ".complete").writeText("")
     }
 
     private fun downloadAndStripWindows(urlStr: String, targetDir: File) {
@@ -227,11 +229,13 @@ abstract class DownloadVlcNativesTask : DefaultTask() {
         val dmgFile = File(targetDir.parentFile.parentFile, "vlc-tmp.dmg")
         println("Downloading VLC DMG...")
         if (!dmgFile.exists()) {
+            val partFile = File(dmgFile.path + ".part")
             URL(urlStr).openStream().use { input ->
-                FileOutputStream(dmgFile).use { output ->
+                FileOutputStream(partFile).use { output ->
                     input.copyTo(output)
                 }
             }
+            Files.move(partFile.toPath(), dmgFile.toPath())
         }
 
         println("Mounting DMG...")

@@ -2,6 +2,7 @@ package org.rallabex
 
 import java.io.File
 import java.net.URL
+import java.security.MessageDigest
 import java.util.HashMap
 import java.util.zip.GZIPInputStream
 
@@ -83,12 +84,15 @@ internal object LinuxVlcBundler {
         // Single lookup (package -> pool path) merged across the release and its -updates suite.
         val packageIndex = fetchPackageIndex(mirror, debArch, ubuntuRelease)
         for (pkg in corePackages + libraryPackages) {
-            val filename = packageIndex[pkg]
+            val (filename, sha256) = packageIndex[pkg]
                 ?: throw GradleException("Package $pkg not found in the $ubuntuRelease index")
             val deb = File(workDir, "$pkg.deb")
             println("Downloading $pkg")
             URL("$mirror/$filename").openStream().use { input ->
                 deb.outputStream().use { input.copyTo(it) }
+            }
+            if (MessageDigest.getInstance("SHA-256").digest(deb.readBytes()).joinToString("") { "%02x".format(it) } != sha256) {
+                throw GradleException("$pkg does not match its SHA256 in the $ubuntuRelease index")
             }
             extractDeb(deb, root, File(workDir, "ar-$pkg"))
         }
@@ -126,22 +130,27 @@ internal object LinuxVlcBundler {
         println("Linux VLC audio binaries bundled into $target")
     }
 
-    /** Map of package name -> pool `Filename`, merged across the main and universe components of the release and its -updates suite. */
-    private fun fetchPackageIndex(mirror: String, debArch: String, release: String): Map<String, String> {
-        val index = HashMap<String, String>()
+    /** Map of package name -> pool `Filename` and its `SHA256`, merged across the main and universe components of the release and its -updates suite. */
+    private fun fetchPackageIndex(mirror: String, debArch: String, release: String): Map<String, Pair<String, String>> {
+        val index = HashMap<String, Pair<String, String>>()
         // -updates first so its entries take precedence via putIfAbsent; falls back to release.
         for (suite in listOf("$release-updates", release)) {
             for (component in listOf("main", "universe")) {
                 val url = URL("$mirror/dists/$suite/$component/binary-$debArch/Packages.gz")
                 var name: String? = null
+                var filename: String? = null
                 GZIPInputStream(url.openStream()).bufferedReader().useLines { lines ->
                     for (line in lines) {
                         when {
                             line.startsWith("Package: ") -> name = line.removePrefix("Package: ")
-                            line.startsWith("Filename: ") -> name?.let {
-                                index.putIfAbsent(it, line.removePrefix("Filename: "))
+                            line.startsWith("Filename: ") -> filename = line.removePrefix("Filename: ")
+                            line.startsWith("SHA256: ") -> name?.let { pkg ->
+                                filename?.let { index.putIfAbsent(pkg, it to line.removePrefix("SHA256: ")) }
                             }
-                            line.isEmpty() -> name = null
+                            line.isEmpty() -> {
+                                name = null
+                                filename = null
+                            }
                         }
                     }
                 }

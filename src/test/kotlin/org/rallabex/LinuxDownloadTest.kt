@@ -16,6 +16,7 @@ class LinuxDownloadTest {
 
     private val isArm = System.getProperty("os.arch").lowercase().let { it.contains("aarch64") || it.contains("arm64") }
     private val osDir = if (isArm) "linux-arm64" else "linux-x64"
+    private val mirrorPath = if (isArm) "ports.ubuntu.com/ubuntu-ports" else "archive.ubuntu.com/ubuntu"
 
     @Suppress("UNCHECKED_CAST")
     private fun bundlerList(name: String) = Class.forName("org.rallabex.LinuxVlcBundler").getDeclaredField(name)
@@ -30,7 +31,7 @@ class LinuxDownloadTest {
      */
     private fun archive(): File {
         val root = File(dir, "servers")
-        val mirror = File(root, if (isArm) "ports.ubuntu.com/ubuntu-ports" else "archive.ubuntu.com/ubuntu")
+        val mirror = File(root, mirrorPath)
         val libs = "usr/lib/" + if (isArm) "aarch64-linux-gnu" else "x86_64-linux-gnu"
         val elf = File(System.getProperty("java.home"), "lib/libjsig.so")
         val entries = (bundlerList("corePackages") + bundlerList("libraryPackages")).associateWith { pkg ->
@@ -48,14 +49,14 @@ class LinuxDownloadTest {
             exec(stage, "tar", "-czf", "data.tar.gz", "usr")
             File(mirror, "pool").mkdirs()
             exec(stage, "ar", "rc", File(mirror, "pool/$pkg.deb").path, "debian-binary", "data.tar.gz")
-            "Package: $pkg\nFilename: pool/$pkg.deb\n"
+            "Package: $pkg\nFilename: pool/$pkg.deb\nSHA256: ${exec(mirror, "sha256sum", "pool/$pkg.deb").substringBefore(' ')}\n"
         }
         fun index(suite: String, component: String, vararg packages: String) {
             val file = File(mirror, "dists/$suite/$component/binary-${if (isArm) "arm64" else "amd64"}/Packages.gz")
             file.parentFile.mkdirs()
             GZIPOutputStream(file.outputStream()).use { it.write(packages.joinToString("\n").toByteArray()) }
         }
-        index("noble", "main", "Package: libvlc5\nFilename: pool/missing/libvlc5.deb\n")
+        index("noble", "main", "Package: libvlc5\nFilename: pool/missing/libvlc5.deb\nSHA256: 0\n")
         index("noble", "universe", *(entries - "libvlc5").values.toTypedArray())
         index("noble-updates", "main", entries.getValue("libvlc5"))
         index("noble-updates", "universe")
@@ -95,13 +96,17 @@ class LinuxDownloadTest {
     }
 
     @Test
-    fun `a package missing from the indexes fails naming it and the release`() {
-        DownloadServerStub(archive()).use { stub ->
-            val project = evaluatedProject(File(dir, "app"), "none", mapOf("linuxUbuntuRelease" to "jammy"))
-            val error = assertThrows(GradleException::class.java) {
-                stub.proxying { runTask(project, "downloadVlcNatives") }
+    fun `a package missing from the indexes, or unlike its SHA256 there, fails naming it and the release`() {
+        val servers = archive()
+        DownloadServerStub(servers).use { stub ->
+            fun failure(release: String): String? {
+                val project = evaluatedProject(File(dir, "app-$release"), "none", mapOf("linuxUbuntuRelease" to release))
+                return assertThrows(GradleException::class.java) { stub.proxying { runTask(project, "downloadVlcNatives") } }.message
             }
-            assertEquals("Package libffi8 not found in the jammy index", error.message)
+            assertEquals("Package libffi8 not found in the jammy index", failure("jammy"))
+            val pool = File(servers, "$mirrorPath/pool")
+            File(pool, "libopus0.deb").copyTo(File(pool, "libogg0.deb"), overwrite = true)
+            assertEquals("libogg0 does not match its SHA256 in the noble index", failure("noble"))
         }
     }
 }

@@ -38,7 +38,7 @@ class WindowsMacosDownloadTest {
     }
 
     @Test
-    fun `on Windows only the allowlisted files of the zip land, without its top folder`() {
+    fun `on Windows only the allowlisted files of the zip land, without its top folder, over a partial earlier run`() {
         val (osDir, zipPath) = if (isArm) "windows-arm64" to "winarm64/vlc-3.0.23-winarm64.zip" else "windows-x64" to "win64/vlc-3.0.23-win64.zip"
         val zip = File(releases, zipPath).apply { parentFile.mkdirs() }
         val kept = listOf("libvlc.dll", "libvlccore.dll", "plugins/codec/libflac_plugin.dll")
@@ -49,9 +49,10 @@ class WindowsMacosDownloadTest {
                 out.write(name.toByteArray())
             }
         }
-        DownloadServerStub(File(dir, "servers")).use { stub -> stub.proxying { download("Windows 11") } }
         val target = File(app, "build/vlc-natives/$osDir")
-        assertEquals(kept.sorted(), target.walkTopDown().filter { it.isFile }.map { it.relativeTo(target).path }.sorted().toList())
+        File(target, "libvlc.dll").apply { parentFile.mkdirs() }.writeText("left by a run that broke off")
+        DownloadServerStub(File(dir, "servers")).use { stub -> stub.proxying { download("Windows 11") } }
+        assertEquals((kept + ".complete").sorted(), target.walkTopDown().filter { it.isFile }.map { it.relativeTo(target).path }.sorted().toList())
         assertEquals("plugins/codec/libflac_plugin.dll", File(target, "plugins/codec/libflac_plugin.dll").readText())
 
         // The servers are gone: a second run must not download
