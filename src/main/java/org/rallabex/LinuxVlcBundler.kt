@@ -81,7 +81,7 @@ internal object LinuxVlcBundler {
         workDir.mkdirs()
         val root = File(workDir, "root").apply { mkdirs() }
 
-        // Single lookup (package -> pool path) merged across the release and its -updates suite.
+        // Single lookup (package -> pool path and SHA256) merged across the release and its -updates suite.
         val packageIndex = fetchPackageIndex(mirror, debArch, ubuntuRelease)
         for (pkg in corePackages + libraryPackages) {
             val (filename, sha256) = packageIndex[pkg]
