@@ -4,7 +4,6 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
 import org.jetbrains.kotlin.gradle.dsl.KotlinProjectExtension
-import org.jetbrains.kotlin.gradle.plugin.KotlinSourceSet
 
 /**
  * VLCJ Bundler Gradle Plugin
@@ -49,11 +48,11 @@ class VlcjBundlerGradlePlugin : Plugin<Project> {
                 val kmpExtension = extensions.getByType(KotlinMultiplatformExtension::class.java)
                 // Passing the task provider to srcDir adds its output directory and makes
                 // compilation depend on generation; a missing source set is skipped silently.
-                val jvmMain = kmpExtension.sourceSets.findByName("jvmMain") as KotlinSourceSet?
+                val jvmMain = kmpExtension.sourceSets.findByName("jvmMain")
                 jvmMain?.kotlin?.srcDir(generateLoaderTask)
             } else if (isJvm) {
                 val kotlinExtension = extensions.getByType(KotlinProjectExtension::class.java)
-                val main = kotlinExtension.sourceSets.findByName("main") as KotlinSourceSet?
+                val main = kotlinExtension.sourceSets.findByName("main")
                 main?.kotlin?.srcDir(generateLoaderTask)
             }
         }
