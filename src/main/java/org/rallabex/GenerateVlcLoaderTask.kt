@@ -73,7 +73,7 @@ abstract class GenerateVlcLoaderTask : DefaultTask() {
                             val libc = NativeLibrary.getInstance("c")
                             libc.getFunction("setenv").invokeInt(arrayOf<Any>("VLC_PLUGIN_PATH", pluginsPath, 1))
                         } catch (t: Throwable) {
-                            // Fallback telemetry catch block if system linkage fails
+                            // libc could not be reached: leave the environment as it is
                         }
                     }
 
